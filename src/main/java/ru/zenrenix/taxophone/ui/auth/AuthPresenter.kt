@@ -21,9 +21,17 @@ import androidx.fragment.app.DialogFragment
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
 import com.google.firebase.auth.ActionCodeSettings
 
+import io.reactivex.Completable
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
@@ -73,6 +81,8 @@ import ru.zenrenix.taxophone.view.view.main_menu.TopBarView
 import ru.tinkoff.decoro.MaskImpl
 import ru.tinkoff.decoro.parser.PhoneNumberUnderscoreSlotsParser
 import ru.tinkoff.decoro.slots.PredefinedSlots
+
+private const val SERVER_DATE_PATTERN = "yyyy-MM-dd"
 
 class AuthPresenter(private val context: Context) : IAuthPresenter,
         DataLossDialog.Listener {
@@ -175,7 +185,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         if (!compositeDisposable.isDisposed) {
             compositeDisposable.dispose()
         }
-        com.bumptech.glide.b.d(context).c()
+        Glide.get(context).clearMemory()
         view.hideKeyboard()
     }
 
@@ -222,19 +232,19 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     override fun loadImageFromUri(imageUri: Uri) {
         if (imageUri.path?.isNotEmpty() == true) {
-            com.bumptech.glide.b.u(context)
-                .f()
-                .H0(imageUri)
-                .h(com.bumptech.glide.load.o.j_2.a_4)
-                .i0(true)
-                .Y(
+            Glide.with(context)
+                .asBitmap()
+                .load(imageUri)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .override(
                     640,
                     640
                 )
-                .e()
-                .A0(object : com.bumptech.glide.p.j.c_2<Bitmap>() {
-                    override fun b(resource: Bitmap,
-                                          transition: com.bumptech.glide.p.k.d_2<in Bitmap>?) {
+                .centerCrop()
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap,
+                                          transition: Transition<in Bitmap>?) {
                         saveProfilePhoto(resource)
                         view.setUserPhoto(resource, createPhotoClickAction())
 
@@ -244,7 +254,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
                         }
                     }
 
-                    override fun i(drawable: Drawable?) {}
+                    override fun onLoadCleared(drawable: Drawable?) {}
                 })
         }
     }
@@ -531,23 +541,23 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     private fun loadProfilePhoto() {
         val imageFile = File(context.filesDir, "profile.jpg")
         if (imageFile.exists()) {
-            com.bumptech.glide.b.u(context)
-                .f()
-                .I0(imageFile)
-                .h(com.bumptech.glide.load.o.j_2.a_4)
-                .i0(true)
-                .Y(
+            Glide.with(context)
+                .asBitmap()
+                .load(imageFile)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .override(
                     640,
                     640
                 )
-                .e()
-                .A0(object : com.bumptech.glide.p.j.c_2<Bitmap>() {
-                    override fun b(resource: Bitmap,
-                                          transition: com.bumptech.glide.p.k.d_2<in Bitmap>?) {
+                .centerCrop()
+                .into(object : CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap,
+                                          transition: Transition<in Bitmap>?) {
                         view.setUserPhoto(resource, createPhotoClickAction())
                     }
 
-                    override fun i(drawable: Drawable?) {}
+                    override fun onLoadCleared(drawable: Drawable?) {}
                 })
         } else {
             val icon = ResourceUtils.getTintedDrawable(
@@ -595,9 +605,9 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
             view.showProgress(true, AuthView.ProgressBarMode.CLIENT_INFO)
 
             val disposable = clientInfoProvider.loadClientInfo()
-                .y(g.c.e0.a.b())
-                .q(AndroidSchedulers.mainThread())
-                .w(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         { authData -> showAuthData(authData) },
                         { throwable -> handleCancelError(throwable) }
                 )
@@ -660,8 +670,8 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     private fun observeCodeInput() {
         val disposable = view.observeCode()
-            .S(AndroidSchedulers.mainThread())
-            .W(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                     { code -> applyConfirmationCode(code) },
                     { error -> handleCancelToastError(error) }
             )
@@ -688,13 +698,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     private fun startCodeRequestCountdown() {
         if (nextRequestDisposable == null) {
-            val disposable = g.c.f_2.P(
+            val disposable = Flowable.interval(
                     1000L,
                     TimeUnit.MILLISECONDS
             )
-                .o0()
-                .T(AndroidSchedulers.mainThread())
-                .h0(
+                .onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         { updateNextRequestText() },
                         loggingProvider::logError
                 )
@@ -747,7 +757,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
                     )
                 )
             val formatter = MaskImpl.createTerminated(mask)
-            formatter.F0(authData.phone)
+            formatter.insertFront(authData.phone)
             formatter.toString()
         } else null
     }
@@ -761,7 +771,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         get() {
             if (authData.birthday.isNotEmpty()) {
                 val dateFormat: DateFormat =
-                    SimpleDateFormat("", localeProvider.currentLocale())
+                    SimpleDateFormat(SERVER_DATE_PATTERN, localeProvider.currentLocale())
                 try {
                     val date = dateFormat.parse(authData.birthday)
                     if (date != null) {
@@ -785,7 +795,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     private fun parseDate(dateString: String): Calendar? {
         try {
             val dateFormat: DateFormat =
-                SimpleDateFormat("", localeProvider.currentLocale())
+                SimpleDateFormat(SERVER_DATE_PATTERN, localeProvider.currentLocale())
             val date = dateFormat.parse(dateString)
             if (date != null) {
                 val calendar = Calendar.getInstance()
@@ -808,7 +818,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     private fun formatBirthday(date: Calendar): String {
         val dateFormat: DateFormat =
-            SimpleDateFormat("", localeProvider.currentLocale())
+            SimpleDateFormat(SERVER_DATE_PATTERN, localeProvider.currentLocale())
         return dateFormat.format(date.time)
     }
 
@@ -847,7 +857,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     private fun getBirthdayForRequest(): String? {
         return if (authData.birthday.isNotEmpty()) {
-            SimpleDateFormat("", localeProvider.currentLocale()).format(birthdayCalendar.time)
+            SimpleDateFormat(SERVER_DATE_PATTERN, localeProvider.currentLocale()).format(birthdayCalendar.time)
         } else null
     }
 
@@ -916,14 +926,14 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     }
 
     private fun startNextRequestTimer() {
-        val disposable = g.c.b.C(
+        val disposable = Completable.timer(
                 1000L,
                 TimeUnit.MILLISECONDS
         )
-            .B(g.c.e0.a.b())
-            .s(AndroidSchedulers.mainThread())
-            .z(
-                    g.c.z.a { codeRequestEnabled = true },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                    Action { codeRequestEnabled = true },
                     loggingProvider::logError
             )
 
@@ -962,7 +972,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
             authProvider.saveAuthData(authData.toJson())
 
             authProvider.firebaseAuth()
-                .e(authData.mail, createActionCodeSettings())
+                .sendSignInLinkToEmail(authData.mail, createActionCodeSettings())
                 .addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         showMailCheckState()
@@ -1031,9 +1041,9 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
                 val disposable = authProvider.requestCode(authData.name,
                         authData.phone)
-                    .y(g.c.e0.a.b())
-                    .q(AndroidSchedulers.mainThread())
-                    .w(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             { result -> handleAuthResult(result) },
                             { error -> handleAuthResultError(error) }
                     )
@@ -1106,9 +1116,9 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
                 authData.phone, authData.name,
                 getMailForDisplay(), getBirthdayForRequest(), authData.mail.isNotEmpty()
             )
-                .y(g.c.e0.a.b())
-                .q(AndroidSchedulers.mainThread())
-                .w(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         { result -> handleProfileUpdateResult(result) },
                         { error -> handleProfileUpdateError(error) }
                 )
@@ -1181,13 +1191,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
                     authData.name, authData.code, getMailForDisplay(),
                     authData.mail.isNotEmpty()
                 )
-                    .l {
+                    .flatMap {
                         clientInfoProvider.updateClientInfo(authData.name,
                                 authData.mail, authData.birthday, authData.mail.isNotEmpty())
                     }
-                    .y(g.c.e0.a.b())
-                    .q(AndroidSchedulers.mainThread())
-                    .w(
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             { result -> handleRegistrationResult(result) },
                             { error -> handleCodeError(error) }
                     )

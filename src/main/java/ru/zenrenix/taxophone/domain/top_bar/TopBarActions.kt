@@ -1,0 +1,5 @@
+package ru.zenrenix.taxophone.domain.top_bar
+
+interface TopBarActions {
+    fun onBackClick()
+}
