@@ -11,13 +11,13 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import ru.zenrenix.taxophone.ui.auth.AuthActivity
 import ru.zenrenix.taxophone.view.activities.load.InitialActivity
@@ -29,6 +29,7 @@ import stubs.server.TaxiCompanyServer
 abstract class AppTest {
 
     val app get() = RuntimeEnvironment.getApplication()
+    lateinit var controller: ActivityController<AuthActivity>
 
     @Before
     fun startServer() = TaxiCompanyServer.start(app.getString(R.string.server_url))
@@ -51,7 +52,8 @@ abstract class AppTest {
     fun launch(): AuthActivity {
         val initial = Robolectric.buildActivity(InitialActivity::class.java).setup().get()
         val intent = waitFor { shadowOf(initial).nextStartedActivity }
-        return Robolectric.buildActivity(AuthActivity::class.java, intent).setup().get().also { settle() }
+        controller = Robolectric.buildActivity(AuthActivity::class.java, intent).setup()
+        return controller.get().also { settle() }
     }
 
     fun Activity.field(id: Int): TextView = findViewById(id)!!
@@ -66,7 +68,7 @@ abstract class AppTest {
     fun Activity.click(id: Int) = findViewById<View>(id)!!.performClick().also { settle() }
 
     fun AuthActivity.dialog(tag: String): AlertDialog =
-        assertNotNull(tag, supportFragmentManager.findFragmentByTag(tag)).let { (it as DialogFragment).dialog as AlertDialog }
+        (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
 
     /** Signs in through the code form, then opens the profile. */
     fun logIn(phone: String = "+7 900 123-45-67"): AuthActivity {
