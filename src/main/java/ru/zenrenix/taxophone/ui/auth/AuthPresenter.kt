@@ -19,12 +19,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 
-import com.google.android.gms.auth.api.phone.SmsRetriever
-import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.auth.ActionCodeSettings
 
 import io.reactivex.Completable
