@@ -9,6 +9,7 @@ data class AuthData(
     var birthday: String = "",
     var code: String = "",
     var isMailConfirmed: Boolean = false,
+    // A signed-in client has accepted the agreement; the form's checkbox sets it on sign-up
     var isAgreementAccepted: Boolean = true
 ) {
     val confirmedMail: String
