@@ -82,7 +82,7 @@ object TaxiCompanyServer {
                 JSONObject().put("sent", true)
             }
             "/confirm" -> {
-                if (codes[phone] == null || codes[phone] != params.optString("code")) throw Refusal(102)
+                if (codes[phone] != params.optString("code")) throw Refusal(102)
                 codes.remove(phone)
                 startSession(phone, params)
             }
