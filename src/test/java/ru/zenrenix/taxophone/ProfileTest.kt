@@ -40,6 +40,7 @@ class ProfileTest : AppTest() {
         val activity = logIn()
         assertEquals(AuthView.DisplayState.PROFILE, activity.findViewById<AuthView>(R.id.auth_view)!!.displayState)
         assertEquals("Анна", activity.field(R.id.name).text.toString())
+        assertTrue(activity.findViewById<android.view.View>(R.id.mail)!!.isShown)
         assertEquals(shortDate(1990, 4, 17), activity.field(R.id.birthday).text.toString())
         assertEquals("%.2f ₽".format(350.5), activity.field(R.id.balance).text.toString())
         assertTrue(activity.findViewById<TopBarView>(R.id.top_bar)!!.actionButton.isShown)

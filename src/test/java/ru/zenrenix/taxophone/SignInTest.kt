@@ -75,6 +75,7 @@ class SignInTest : AppTest() {
         assertTrue(activity.field(R.id.next_request_time).text.startsWith(
             app.getString(R.string.auth_view_next_code_request, "0:5").dropLast(1)))
         assertFalse(activity.loggedIn())
+        assertTrue(activity.findViewById<android.view.View>(R.id.code)!!.isEnabled)
         activity.click(R.id.next_request)
         activity.dialog("TOO_FREQUENT_ERROR_DIALOG_TAG").dismiss()
         settle()

@@ -710,6 +710,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
                 )
 
             nextRequestDisposable = disposable
+            compositeDisposable.add(disposable)
         }
     }
 
@@ -1213,7 +1214,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         view.setConfirmationCode(null)
         view.setCodeInputButtonsState(true)
         view.showProgress(false)
-        view.setCodeInputButtonsState(false)
+        view.setCodeInputButtonsState(true)
 
         if (throwable.message != null
                 && throwable.message == context.getString(R.string.activity_end_auth_error_102)) {
@@ -1286,7 +1287,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         cancelNextRequestTimer()
         setDisplayState(AuthView.DisplayState.PROFILE)
 
-        if (!authProvider.isSmsAuthOnly()) {
+        if (authProvider.isSmsAuthOnly()) {
             view.hideMailField()
         }
 
