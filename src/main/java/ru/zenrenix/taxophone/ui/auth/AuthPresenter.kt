@@ -1212,7 +1212,6 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     private fun handleCodeError(throwable: Throwable) {
         loggingProvider.logError(throwable)
         view.setConfirmationCode(null)
-        view.setCodeInputButtonsState(true)
         view.showProgress(false)
         view.setCodeInputButtonsState(true)
 
