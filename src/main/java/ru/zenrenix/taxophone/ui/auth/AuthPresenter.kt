@@ -114,7 +114,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     private val compositeDisposable = CompositeDisposable()
     private var nextRequestDisposable: Disposable? = null
 
-    private lateinit var smsListener: SmsBroadcastReceiver
+    private lateinit var smsReceiver: SmsBroadcastReceiver
 
     private var backPressed = false
     private var codeRequestEnabled = true
@@ -160,8 +160,8 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         view.displayState = state
     }
 
-    override fun bindTopBar(topBarView: TopBarView, a1: TopBarActions?) {
-        setupTopBar(topBarView, a1)
+    override fun bindTopBar(topBarView: TopBarView, topBarActions: TopBarActions?) {
+        setupTopBar(topBarView, topBarActions)
 
         if (authProvider.isLoggedIn() && authProvider.hasConfirmedMailLink()
                 || !authProvider.isLoggedIn() && authProvider.hasConfirmedMailLink()) {
@@ -175,7 +175,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     override fun unregisterSmsReceiver() {
         try {
-            context.unregisterReceiver(smsListener)
+            context.unregisterReceiver(smsReceiver)
         } catch (e: IllegalArgumentException) {
             // Ignore if receiver is not registered
         }
@@ -324,13 +324,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     }
 
     override fun handleDataLossDialog(): Boolean {
-        val phoneMask = authProvider.normalizePhoneNumber(authProvider.phonePrefix ?: "") ?: ""
+        val phonePrefix = authProvider.normalizePhoneNumber(authProvider.phonePrefix ?: "") ?: ""
 
         if (context !is AppCompatActivity || backPressed) {
             return false
         }
 
-        val shouldShowDialog = !authProvider.isLoggedIn() && authData.hasInput(phoneMask)
+        val shouldShowDialog = !authProvider.isLoggedIn() && authData.hasInput(phonePrefix)
                 || authProvider.isLoggedIn() && authData.isChanged(profileData)
 
         if (!shouldShowDialog) {
@@ -349,20 +349,20 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         view.setupNameInput(authData.name, createNameInputListener())
 
         val formattedNumber = authData.phone
-        val maxLength = if (authProvider.isSmsAuthOnly()
+        val imeAction = if (authProvider.isSmsAuthOnly()
                 || authProvider.isMailOptional()) 6 else 5
-        val regex = authProvider.phoneMaskTemplate()!!
+        val mask = authProvider.phoneMaskTemplate()!!
 
-        view.setupPhoneInput(formattedNumber, maxLength, regex, createPhoneNumberListener(),
+        view.setupPhoneInput(formattedNumber, imeAction, mask, createPhoneNumberListener(),
                 authProvider.phonePrefix)
 
         val mailHintVisible = authProvider.isMailConfirmationEnabled()
-        view.setupMailInput(authData.mail, mailHintVisible, createPhoneInputListener())
+        view.setupMailInput(authData.mail, mailHintVisible, createMailInputListener())
 
         view.setupAgreementCheckbox(createCheckboxListener())
 
         val actionText = R.string.activity_auth_title_no_sms
-        view.setupStartAuthButton(actionText, createSubmitCodeAction())
+        view.setupStartAuthButton(actionText, createStartAuthAction())
 
         val isFormValid = isFormValid()
         view.setStartAuthButtonState(isFormValid)
@@ -591,12 +591,12 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         return !authProvider.isLoggedIn() || authProvider.canEditProfile()
     }
 
-    private fun setupTopBar(topBarView: TopBarView, a1: TopBarActions?) {
+    private fun setupTopBar(topBarView: TopBarView, topBarActions: TopBarActions?) {
         if (authProvider.isLoggedIn()) {
-            view.setupProfileTopBar(topBarView, R.string.activity_auth_title_after, a1,
-                    createTopBarBackListener())
+            view.setupProfileTopBar(topBarView, R.string.activity_auth_title_after, topBarActions,
+                    createTopBarActionListener())
         } else {
-            view.setupAuthTopBar(topBarView, R.string.activity_auth_title_before, a1)
+            view.setupAuthTopBar(topBarView, R.string.activity_auth_title_before, topBarActions)
         }
     }
 
@@ -608,8 +608,8 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        { authData -> showAuthData(authData) },
-                        { throwable -> handleCancelError(throwable) }
+                        { clientInfo -> showAuthData(clientInfo) },
+                        { throwable -> handleClientInfoError(throwable) }
                 )
 
             compositeDisposable.add(disposable)
@@ -618,8 +618,8 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         }
     }
 
-    private fun showAuthData(authDataList: List<ClientInfo>?) {
-        if (authDataList == null || authDataList.isEmpty()) {
+    private fun showAuthData(clientInfoList: List<ClientInfo>?) {
+        if (clientInfoList == null || clientInfoList.isEmpty()) {
             return
         }
 
@@ -629,13 +629,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         view.setupProfileName(authData.name, createNameInputListener())
 
         val formattedNumber = authData.phone
-        val maxLength = if (authProvider.isSmsAuthOnly()) 6 else 5
-        val regex = authProvider.phoneMaskTemplate()!!
-        view.setupProfilePhone(formattedNumber, maxLength, regex, createPhoneNumberListener())
+        val imeAction = if (authProvider.isSmsAuthOnly()) 6 else 5
+        val mask = authProvider.phoneMaskTemplate()!!
+        view.setupProfilePhone(formattedNumber, imeAction, mask, createPhoneNumberListener())
 
         val mailToDisplay = authData.mail
-        val mailPlaceholder = authData.hasInput(authProvider.phonePrefix)
-        view.setupProfileMail(mailToDisplay, mailPlaceholder, createPhoneInputListener())
+        val mailHintVisible = authData.hasInput(authProvider.phonePrefix)
+        view.setupProfileMail(mailToDisplay, mailHintVisible, createMailInputListener())
 
         val birthday = formatDate(birthdayDate)
         view.setupBirthday(birthday, createBirthdayPickerAction())
@@ -661,7 +661,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         )
     }
 
-    private fun handleCancelError(throwable: Throwable) {
+    private fun handleClientInfoError(throwable: Throwable) {
         view.showProgress(false)
         loggingProvider.logError(throwable)
         Toast.makeText(context, R.string.dialog_about_unable_to_cancel_order_title,
@@ -673,13 +673,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                     { code -> applyConfirmationCode(code) },
-                    { error -> handleCancelToastError(error) }
+                    { error -> handleCodeInputError(error) }
             )
 
         compositeDisposable.add(disposable)
     }
 
-    private fun handleCancelToastError(throwable: Throwable) {
+    private fun handleCodeInputError(throwable: Throwable) {
         loggingProvider.logError(throwable)
         Toast.makeText(context, R.string.dialog_about_unable_to_cancel_order_title,
                 Toast.LENGTH_SHORT).show()
@@ -738,16 +738,16 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     }
 
     private fun getCodeSendMessage(): String? {
-        val phoneMask = getPhoneMask()
-        return if (phoneMask != null && phoneMask.length > 0) {
+        val formattedPhone = getFormattedPhone()
+        return if (formattedPhone != null && formattedPhone.length > 0) {
             val messageFormat = context.getString(R.string.auth_view_code_input_header)
-            String.format(messageFormat, phoneMask)
+            String.format(messageFormat, formattedPhone)
         } else {
             null
         }
     }
 
-    private fun getPhoneMask(): String? {
+    private fun getFormattedPhone(): String? {
         return if (authData.phone.isNotEmpty()) {
             val maskString = authProvider.phoneMaskTemplate()
             val mask = if (maskString == null) PredefinedSlots.SINGLE_SLOT else PhoneNumberUnderscoreSlotsParser()
@@ -834,13 +834,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         } else authProvider.phoneNumber
     }
 
-    private fun getPhoneForDisplay(): String {
+    private fun getMailForDisplay(): String {
         return if (authData.mail.isNotEmpty()) {
             authData.mail
         } else clientInfoProvider.mail ?: ""
     }
 
-    private fun getMailForDisplay(): String {
+    private fun getMailForRequest(): String {
         return if (authProvider.isLoggedIn()) {
             authData.mail
         } else {
@@ -870,8 +870,8 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         return nameFilled && phoneValid && mailValid && authData.isAgreementAccepted
     }
 
-    private fun handleRegistrationResult(throwable: Boolean) {
-        if (throwable) {
+    private fun handleRegistrationResult(success: Boolean) {
+        if (success) {
             analyticsProvider.onLogin()
             authProvider.onAuthCompleted()
             view.showProgress(false)
@@ -949,8 +949,8 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     }
 
     private fun registerSmsReceiver() {
-        smsListener = SmsBroadcastReceiver()
-        smsListener.setListener(object : SmsBroadcastReceiver.Listener {
+        smsReceiver = SmsBroadcastReceiver()
+        smsReceiver.setListener(object : SmsBroadcastReceiver.Listener {
             override fun onSmsReceived(intent: Intent?) {
                 if (context is AppCompatActivity) {
                     if (intent != null) {
@@ -964,7 +964,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
         val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
         // Only Google Play services may deliver the consent intent
-        context.registerReceiver(smsListener, filter, SmsRetriever.SEND_PERMISSION, null)
+        context.registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null)
     }
 
     private fun sendMailVerification() {
@@ -1058,12 +1058,12 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         }
     }
 
-    private fun handleAuthResult(throwable: Boolean) {
+    private fun handleAuthResult(success: Boolean) {
         if (view.displayState != AuthView.DisplayState.CHECK_CODE) {
             view.setStartAuthProgressState(false)
         }
 
-        if (throwable) {
+        if (success) {
             if (authProvider.hasConfirmedMailLink()) {
                 authProvider.resetMailConfirmation()
                 loadSavedAuthData()
@@ -1115,7 +1115,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
             val disposable = authProvider.register(
                 authData.phone, authData.name,
-                getMailForDisplay(), getBirthdayForRequest(), authData.mail.isNotEmpty()
+                getMailForRequest(), getBirthdayForRequest(), authData.mail.isNotEmpty()
             )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -1141,8 +1141,8 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         handleAuthError(throwable)
     }
 
-    private fun handleProfileUpdateResult(throwable: Boolean) {
-        if (throwable) {
+    private fun handleProfileUpdateResult(success: Boolean) {
+        if (success) {
             analyticsProvider.onLogin()
             authProvider.onAuthCompleted()
             notifyAuthComplete()
@@ -1189,7 +1189,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
             val disposable =
                 authProvider.confirmCode(
                     authData.phone,
-                    authData.name, authData.code, getMailForDisplay(),
+                    authData.name, authData.code, getMailForRequest(),
                     authData.mail.isNotEmpty()
                 )
                     .flatMap {
@@ -1293,13 +1293,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         view.setupProfileName(getNameForDisplay(), createNameInputListener())
 
         val formattedNumber = getPhoneForRequest()
-        val maxLength = if (authProvider.isSmsAuthOnly()) 6 else 5
-        val regex = authProvider.phoneMaskTemplate()!!
-        view.setupProfilePhone(formattedNumber, maxLength, regex, createPhoneNumberListener())
+        val imeAction = if (authProvider.isSmsAuthOnly()) 6 else 5
+        val mask = authProvider.phoneMaskTemplate()!!
+        view.setupProfilePhone(formattedNumber, imeAction, mask, createPhoneNumberListener())
 
-        val mailToDisplay = getPhoneForDisplay()
-        val mailPlaceholder = !authProvider.isSmsAuthOnly()
-        view.setupProfileMail(mailToDisplay, mailPlaceholder, createPhoneInputListener())
+        val mailToDisplay = getMailForDisplay()
+        val mailHintVisible = !authProvider.isSmsAuthOnly()
+        view.setupProfileMail(mailToDisplay, mailHintVisible, createMailInputListener())
 
         val birthdayCalendar = if (getBirthdayString().isNotEmpty()) parseDate(
             getBirthdayString()
@@ -1380,13 +1380,13 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     private fun createPhoneNumberListener(): Function1<String, Unit> {
         return listener@{ phone ->
-            val phoneMask = authProvider.normalizePhoneNumber(phone.trim()) ?: ""
-            authData.phone = phoneMask
+            val normalizedPhone = authProvider.normalizePhoneNumber(phone.trim()) ?: ""
+            authData.phone = normalizedPhone
             updateSubmitButtonState()
         }
     }
 
-    private fun createPhoneInputListener(): Function1<String, Unit> {
+    private fun createMailInputListener(): Function1<String, Unit> {
         return {
             authData.isMailConfirmed = false
             authData.mail = it.trim()
@@ -1394,7 +1394,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         }
     }
 
-    private fun createSubmitCodeAction(): Function0<Unit> {
+    private fun createStartAuthAction(): Function0<Unit> {
         return {
             view.setStartAuthButtonState(false)
             if (authData.mail.isNotEmpty() && !authData.isMailConfirmed) {
@@ -1407,7 +1407,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         }
     }
 
-    private fun createTopBarBackListener(): TopBarView.OnActionClickListener {
+    private fun createTopBarActionListener(): TopBarView.OnActionClickListener {
         return TopBarView.OnActionClickListener {
             if (authProvider.isLoggedIn()) {
                 showClearProfileDialog()

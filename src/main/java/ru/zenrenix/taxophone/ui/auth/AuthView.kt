@@ -139,9 +139,9 @@ class AuthView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
 
     override fun setupNameInput(name: String, listener: (String) -> Unit) = bind(this.name, name, listener)
 
-    override fun setupPhoneInput(phone: String, maxLength: Int, mask: String, listener: (String) -> Unit,
+    override fun setupPhoneInput(phone: String, imeAction: Int, mask: String, listener: (String) -> Unit,
                                  prefix: String?) {
-        setupProfilePhone(phone.ifEmpty { prefix ?: "" }, maxLength, mask, listener)
+        setupProfilePhone(phone.ifEmpty { prefix ?: "" }, imeAction, mask, listener)
     }
 
     override fun setupMailInput(mail: String, hintVisible: Boolean, listener: (String) -> Unit) =
@@ -216,8 +216,8 @@ class AuthView(context: Context, attrs: AttributeSet?) : LinearLayout(context, a
 
     override fun setupProfileName(name: String, listener: (String) -> Unit) = bind(this.name, name, listener)
 
-    override fun setupProfilePhone(phone: String, maxLength: Int, mask: String, listener: (String) -> Unit) {
-        this.phone.imeOptions = maxLength
+    override fun setupProfilePhone(phone: String, imeAction: Int, mask: String, listener: (String) -> Unit) {
+        this.phone.imeOptions = imeAction
         this.phone.hint = mask
         bind(this.phone, phone, listener)
     }

@@ -12,7 +12,7 @@ interface IAuthPresenter {
     fun setProgressVisible(visible: Boolean)
     fun getAnalytics(): AnalyticsProvider
     fun onDataRefresh()
-    fun bindTopBar(topBarView: TopBarView, a1: TopBarActions?)
+    fun bindTopBar(topBarView: TopBarView, topBarActions: TopBarActions?)
     fun unregisterSmsReceiver()
     fun onViewDestroy()
     fun onAuthStop()

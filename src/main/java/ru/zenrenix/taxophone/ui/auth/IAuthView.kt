@@ -20,7 +20,7 @@ interface IAuthView {
     fun setupProfileTopBar(topBarView: TopBarView, title: Int, actions: TopBarActions?,
                            listener: TopBarView.OnActionClickListener)
     fun setupNameInput(name: String, listener: (String) -> Unit)
-    fun setupPhoneInput(phone: String, maxLength: Int, mask: String, listener: (String) -> Unit, prefix: String?)
+    fun setupPhoneInput(phone: String, imeAction: Int, mask: String, listener: (String) -> Unit, prefix: String?)
     fun setupMailInput(mail: String, hintVisible: Boolean, listener: (String) -> Unit)
     fun setupAgreementCheckbox(listener: (Boolean) -> Unit)
     fun setupStartAuthButton(text: Int, action: () -> Unit)
@@ -39,7 +39,7 @@ interface IAuthView {
     fun setMailConfirmedButtonState(enabled: Boolean)
     fun setMessage(message: String?)
     fun setupProfileName(name: String, listener: (String) -> Unit)
-    fun setupProfilePhone(phone: String, maxLength: Int, mask: String, listener: (String) -> Unit)
+    fun setupProfilePhone(phone: String, imeAction: Int, mask: String, listener: (String) -> Unit)
     fun setupProfileMail(mail: String, hintVisible: Boolean, listener: (String) -> Unit)
     fun hideMailField()
     fun setupBirthday(birthday: String, action: () -> Unit)
