@@ -1,10 +1,12 @@
 package ru.zenrenix.taxophone.ui.auth
 
+import android.Manifest
 import android.app.DatePickerDialog
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -12,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import android.widget.Toast
 
@@ -350,7 +353,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
         val formattedNumber = authData.phone
         val imeAction = if (authProvider.isSmsAuthOnly()
-                || authProvider.isMailOptional()) 6 else 5
+                || authProvider.isMailOptional()) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
         val mask = authProvider.phoneMaskTemplate()!!
 
         view.setupPhoneInput(formattedNumber, imeAction, mask, createPhoneNumberListener(),
@@ -423,10 +426,10 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     }
 
     fun openGalleryPicker() {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (context is AppCompatActivity) {
                 val packageManager = context.packageManager
-                val intent = Intent("android.intent.action.PICK", MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+                val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
                 intent.type = "image/*"
                 if (intent.resolveActivity(packageManager) != null) {
                     context.startActivityForResult(
@@ -443,7 +446,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
     fun openCamera() {
         if (context is AppCompatActivity) {
             val packageManager = context.packageManager
-            val intent = Intent("android.media.action.IMAGE_CAPTURE")
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             if (intent.resolveActivity(packageManager) != null) {
                 context.startActivityForResult(intent, 846)
             } else {
@@ -629,7 +632,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         view.setupProfileName(authData.name, createNameInputListener())
 
         val formattedNumber = authData.phone
-        val imeAction = if (authProvider.isSmsAuthOnly()) 6 else 5
+        val imeAction = if (authProvider.isSmsAuthOnly()) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
         val mask = authProvider.phoneMaskTemplate()!!
         view.setupProfilePhone(formattedNumber, imeAction, mask, createPhoneNumberListener())
 
@@ -962,7 +965,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
             override fun onTimeout() {}
         })
 
-        val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+        val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
         // Only Google Play services may deliver the consent intent
         context.registerReceiver(smsReceiver, filter, SmsRetriever.SEND_PERMISSION, null)
     }
@@ -1293,7 +1296,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         view.setupProfileName(getNameForDisplay(), createNameInputListener())
 
         val formattedNumber = getPhoneForRequest()
-        val imeAction = if (authProvider.isSmsAuthOnly()) 6 else 5
+        val imeAction = if (authProvider.isSmsAuthOnly()) EditorInfo.IME_ACTION_DONE else EditorInfo.IME_ACTION_NEXT
         val mask = authProvider.phoneMaskTemplate()!!
         view.setupProfilePhone(formattedNumber, imeAction, mask, createPhoneNumberListener())
 
