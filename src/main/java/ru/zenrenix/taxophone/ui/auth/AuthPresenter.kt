@@ -649,7 +649,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
         val balance = clientInfoProvider.clientInfo?.balance!!
         if (balance > -1.0) {
-            val balanceString = formatPrice(clientInfoProvider.clientInfo?.balance!!)
+            val balanceString = formatPrice(balance)
             view.setBalance(balanceString)
         } else {
             view.setBalance(null)
@@ -1231,7 +1231,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
             dialog.setListener(
                 BlackListCallback(
                     dialog,
-                    this@AuthPresenter
+                    this
                 )
             )
             dialog.show(context.supportFragmentManager, "BLACK_LIST_DIALOG_TAG")
@@ -1259,28 +1259,28 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
                 }
             }
             frequentErrorDialog.show(
-                    (context).supportFragmentManager, "TOO_FREQUENT_ERROR_DIALOG_TAG")
+                    context.supportFragmentManager, "TOO_FREQUENT_ERROR_DIALOG_TAG")
         }
     }
 
     private fun showSmsSendErrorDialog() {
         if (context is AppCompatActivity) {
             SmsSendErrorDialog().show(
-                (context).supportFragmentManager, "SMS_SEND_ERROR_DIALOG_DIALOG_TAG")
+                context.supportFragmentManager, "SMS_SEND_ERROR_DIALOG_DIALOG_TAG")
         }
     }
 
     private fun showMobileAppNotAllowedDialog() {
         if (context is AppCompatActivity) {
             MobileAppNotAllowedDialog().show(
-                (context).supportFragmentManager, "MOBILE_APP_NOT_ALLOWED_DIALOG_TAG")
+                context.supportFragmentManager, "MOBILE_APP_NOT_ALLOWED_DIALOG_TAG")
         }
     }
 
     private fun showClientNotRegisteredDialog() {
         if (context is AppCompatActivity) {
             ClientNotRegisteredDialog()
-                .show((context).supportFragmentManager, "CLIENT_NOT_REGISTERED_DIALOG_TAG")
+                .show(context.supportFragmentManager, "CLIENT_NOT_REGISTERED_DIALOG_TAG")
         }
     }
 
@@ -1316,7 +1316,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
         val balance = clientInfoProvider.clientInfo?.balance!!
         if (balance > -1.0) {
-            val balanceString = formatPrice(clientInfoProvider.clientInfo?.balance!!)
+            val balanceString = formatPrice(balance)
             view.setBalance(balanceString)
         } else {
             view.setBalance(null)
@@ -1422,7 +1422,7 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
         if (context is AppCompatActivity) {
             val dialog = ClearUserProfileDialog()
             dialog.setOnConfirmListener { clearUserProfile() }
-            dialog.show((context).supportFragmentManager, "CLEAR_USER_PROFILE_DIALOG_DIALOG_TAG")
+            dialog.show(context.supportFragmentManager, "CLEAR_USER_PROFILE_DIALOG_DIALOG_TAG")
         }
     }
 
@@ -1469,11 +1469,9 @@ class AuthPresenter(private val context: Context) : IAuthPresenter,
 
     private fun updateSubmitButtonState() {
         if (authProvider.isLoggedIn()) {
-            val isFormValid = isFormValid()
-            view.setUpdateProfileButtonState(isFormValid && authData.isChanged(profileData))
+            view.setUpdateProfileButtonState(isFormValid() && authData.isChanged(profileData))
         } else {
-            val isFormValid = isFormValid()
-            view.setStartAuthButtonState(isFormValid)
+            view.setStartAuthButtonState(isFormValid())
         }
     }
 
