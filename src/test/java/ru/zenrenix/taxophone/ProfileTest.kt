@@ -78,7 +78,7 @@ class ProfileTest : AppTest() {
         picked.outputStream().use { Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         val photo = activity.findViewById<ImageView>(R.id.photo)!!
-        // The given gallery clean-up after the photo is shown (selection "") throws on this host: caught here
+        // The gallery clean-up after the photo is shown (selection "") throws on this host: caught here
         runCatching { waitFor { (photo.drawable as? BitmapDrawable)?.bitmap?.takeIf { it.width == 640 } } }
         assertEquals(640, (photo.drawable as BitmapDrawable).bitmap.width)
         assertTrue(File(app.filesDir, "profile.jpg").exists())
